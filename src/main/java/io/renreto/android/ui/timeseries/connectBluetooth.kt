@@ -1,0 +1,51 @@
+package io.renreto.android.ui.timeseries
+
+import androidx.compose.runtime.MutableState
+import io.renreto.common.core.service.Bluetooth
+import io.renreto.common.core.service.Device
+import io.renreto.common.core.service.setCurrentFocusedDevice
+import io.renreto.common.ui.configuration.ConfigObserver
+import io.renreto.common.ui.main.Context
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Bluetooth 接続から各種初期化処理までのメインロジック。
+ */
+suspend fun connectBluetooth(
+    bluetooth: Bluetooth,
+    context: Context,
+    connected: MutableState<Boolean>,
+    working: MutableState<Boolean>,
+    batteryLevel: Ref.ObjectRef<MutableState<Int>>
+) {
+    // On a failed connect nothing is set, so the UI stays disconnected.
+    val result = bluetooth.connect()
+    if (!result) return
+
+    // デバイス接続成功
+    // 現在のデバイスを設定
+    setCurrentFocusedDevice(context.currentBleDevice.value as Device?)
+
+    // 接続状態を反映
+    connected.value = true
+    println("[BLE] Connected!")
+    working.value = true
+
+    // 接続状態になったら測定のタスクを実行
+    withContext(Dispatchers.IO) {
+        // The measurement task starts before the battery callback and config load are set up.
+        startTask(context)
+    }
+
+    // battery level
+    println("[BLE] battery level")
+    bluetooth.setOnBatteryLevelUpdate(BatteryLevelHandler(batteryLevel))
+
+    // コンフィグを読み込んで通知する
+    println("[BLE] load config...")
+    // Config is read from the device only after the task has started, then sent to observers.
+    val automaticConfig = bluetooth.loadConfig()
+    ConfigObserver.notify(automaticConfig)
+}

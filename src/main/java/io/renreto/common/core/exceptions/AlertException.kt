@@ -1,0 +1,3 @@
+package io.renreto.common.core.exceptions
+
+class AlertException(override val message: String): Exception(message)
