@@ -65,10 +65,10 @@ class DashboardActivity : BaseActivity() {
             this,
             this,
             mutableStateOf(DpSize(dpWidth.dp, dpHeight.dp)),
-            bluetooth = mutableStateOf(device),
+            currentBleDevice = mutableStateOf(device),
             recording = mutableStateOf(false),
             loadingResources = mutableStateOf(false),
-            graphParams = mutableStateOf(RealTimeGraphParams())
+            realtimeGraphParams = mutableStateOf(RealTimeGraphParams())
         )
         super.hideSystemUI()
         setContent { MaterialTheme(colors = bciColors()) { Dashboard(context, device) } }

@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.dp
 /**
  * This always reports a zero size.
  */
-actual val screenSize: DpSize
+val screenSize: DpSize
     get() = DpSize(0.dp, 0.dp)
 
-actual val platformName: String
+val platformName: String
     get() = "Android"

@@ -58,7 +58,7 @@ fun Dashboard(context: Context, bluetooth: Bluetooth) {
                             // Runs on the IO dispatcher. The flag is set from the device's result
                             // only when a device is connected and the call returns non-null;
                             // otherwise it is left unchanged.
-                            context.getCurrentBleDevice().value?.startStimulation(stimulation)?.let { stimulating = it }
+                            context.currentBleDevice.value?.startStimulation(stimulation)?.let { stimulating = it }
                         }
                     }
                 },
@@ -67,7 +67,7 @@ fun Dashboard(context: Context, bluetooth: Bluetooth) {
                         withContext(Dispatchers.IO) {
                             // Clears the flag only when stop returns true. A false result, a null
                             // result or no device leaves it set.
-                            context.getCurrentBleDevice().value?.stopStimulation()?.let { if(it) stimulating = false }
+                            context.currentBleDevice.value?.stopStimulation()?.let { if(it) stimulating = false }
                         }
                     }
                 }

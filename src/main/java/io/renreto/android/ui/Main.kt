@@ -102,12 +102,12 @@ fun AndroidAppDevices(context: Activity, checkPermission: () -> Boolean) {
     ){
         Column {
             Text(
-                text = if (AppConfig.isSustechSupported()) "Roumai EMG Platform" else "Roumai Wristband",
+                text = if (AppConfig.isSustechSupported) "Roumai EMG Platform" else "Roumai Wristband",
                 color = Color.White, fontSize = 48.sp,
                 style = TextStyle(lineHeight = 48.sp)
             )
             Text(
-                text = if (AppConfig.isSustechSupported()) "Sustech Dev Edition (24CH)" else "Developer Edition",
+                text = if (AppConfig.isSustechSupported) "Sustech Dev Edition (24CH)" else "Developer Edition",
                 color = Color.White, fontSize = 24.sp,
                 style = TextStyle(fontStyle = FontStyle.Italic, lineHeight = 24.sp)
             )

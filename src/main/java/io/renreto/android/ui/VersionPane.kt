@@ -39,7 +39,7 @@ fun VersionPane() {
     // Reads the installed package's version and update time once.
     LaunchedEffect(key1 = "init-version") {
         val packageInfo = context.applicationContext.packageManager.getPackageInfo(context.packageName, 0)
-        version = packageInfo.versionName
+        version = packageInfo.versionName ?: ""
         // lastUpdateTime is the epoch-millis time the package was last installed or updated,
         // formatted with the default locale and time zone, e.g. "2024-03-05 14:07".
         lastReleasedAt = dateFormatter.format(Date(packageInfo.lastUpdateTime))

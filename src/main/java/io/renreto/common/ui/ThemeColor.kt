@@ -3,17 +3,17 @@ package io.renreto.common.ui
 import androidx.compose.material.Colors
 import androidx.compose.ui.graphics.Color
 
-val _GREEN = Color(0xFF669462)
-val _GREEN_DARK = Color(0xFF3F5B3C)
-val _DIALOG_BACKGROUND = Color(0xFF1B1D1F)
-val _RED = Color(0xFFED6A5F)
-val _YELLOW = Color(0xFFF5C050)
-val _YELLOW_DARK = Color(0xFFC49A41)
-val _BLUE = Color(0xFF3667C5)
-val _GRAY = Color(0xFF1A1D1F)
-val _REALTIME_BG = Color(0x40232323)
-val _FONT_WHITE = Color(0xFFCECECE)
-val _FONT_GRAY = Color(0xFF818181)
+val GREEN = Color(0xFF669462)
+val GREEN_DARK = Color(0xFF3F5B3C)
+val DIALOG_BACKGROUND = Color(0xFF1B1D1F)
+val RED = Color(0xFFED6A5F)
+val YELLOW = Color(0xFFF5C050)
+val YELLOW_DARK = Color(0xFFC49A41)
+val BLUE = Color(0xFF3667C5)
+val GRAY = Color(0xFF1A1D1F)
+val REALTIME_BG = Color(0x40232323)
+val FONT_WHITE = Color(0xFFCECECE)
+val FONT_GRAY = Color(0xFF818181)
 
 /**
  * Builds a dark Material palette: isLight is always false, whatever colors are passed.

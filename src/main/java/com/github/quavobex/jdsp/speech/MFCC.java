@@ -49,7 +49,7 @@ public class MFCC {
         totalFilterCount = linFilterCount + logFilterCount;
     }
 
-    private void initializeFilterBank(int fs, int nfft)
+    public void initializeFilterBank(int fs, int nfft)
     {
         // Each triangle needs a start, peak and end edge, and neighbouring filters share edges, so
         // n filters need n + 2 edges.

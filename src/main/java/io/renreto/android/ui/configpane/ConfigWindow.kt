@@ -24,6 +24,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,8 @@ import io.renreto.common.core.service.Config
 import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.BLUE
 import io.renreto.common.ui.FONT_WHITE
+import io.renreto.common.ui.stim.ComposableSingletonsStimConfigPaneKt
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 @Composable
@@ -85,15 +88,15 @@ fun ConfigurationWindow(
                           highPassUpperBandwidth,
                           switchDsp,
                           dspCode)
-      // applyConfig runs in the composition's coroutine scope, which is cancelled if this window
+      // confirmConfigUpdate runs in the composition's coroutine scope, which is cancelled if this window
       // leaves the composition before it finishes.
       scope.launch {
-        applyConfig(config_, scaffoldState)
+        confirmConfigUpdate(config_, scaffoldState)
       }
     } else {
       // Notify no focused device
       scope.launch {
-        showNoDevice(scaffoldState)
+        showDeviceNotConnected(scaffoldState)
       }
     }
   }
@@ -124,8 +127,9 @@ fun ConfigurationWindow(
           modifier = Modifier.height(48.dp),
           colors = ButtonDefaults.buttonColors(
             backgroundColor = BLUE
-          )
-        ) { convertLabel() }
+          ),
+          content = ComposableSingletonsStimConfigPaneKt.lambda_1
+        )
       }
 
       TextField(
@@ -300,11 +304,22 @@ fun ConfigurationWindow(
           .height(52.dp),
         colors = ButtonDefaults.buttonColors(
             backgroundColor = BLUE
-        )
-      ) { confirmLabel() }
+        ),
+        content = ComposableSingletonsStimConfigPaneKt.lambda_2
+      )
 
     }
   }
+}
+
+@Composable
+private fun sampleRateLabel() {
+  Text("Sample Rate")
+}
+
+@Composable
+private fun sampleRateTrailing() {
+  Text("Hz")
 }
 
 @Composable
@@ -372,16 +387,16 @@ fun configDropdownList(label: String? = null,
         )
       )
       // onDismissRequest does nothing, so tapping outside does not close the menu. It closes only
-      // through dropdownItemClick, which receives the expanded state.
+      // through ConfigDropdownSelectAction, which receives the expanded state.
       DropdownMenu(
         expanded = expanded.value,
         onDismissRequest = { },
       ) {
         items.forEach { item ->
-          DropdownMenuItem(onClick = { dropdownItemClick(expanded, onSelected, item) },
+          DropdownMenuItem(onClick = ConfigDropdownSelectAction(Ref.ObjectRef<MutableState<Boolean>>().apply { element = expanded }, onSelected, item),
             modifier = Modifier.height(36.dp))
           {
-            dropdownItemContent(item, textAlign)
+            ConfigDropdownItemText(item, textAlign!!)
           }
         }
       }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.remember
  * remember keeps the flag across recompositions; the alert starts hidden.
  */
 @Composable
-private fun AlertVisibleInit(): MutableState<Boolean> {
+internal fun AlertVisibleInit(): MutableState<Boolean> {
     return remember { mutableStateOf(false) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 /**
  * 何も行わない IME アクションハンドラ。
  */
-private object BlufiImeActionHandler : (KeyboardActionScope) -> Unit {
+internal object BlufiImeActionHandler : (KeyboardActionScope) -> Unit {
     /**
      * Pressing the IME action changes no state.
      */

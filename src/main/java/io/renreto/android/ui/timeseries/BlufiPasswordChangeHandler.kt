@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * パスワード変更時にトリムして状態へ反映するハンドラ。
  */
-private class BlufiPasswordChangeHandler(private val pswd: MutableState<String>) :
+internal class BlufiPasswordChangeHandler(private val pswd: MutableState<String>) :
     (String) -> Unit {
     /**
      * Trimmed like the SSID, so leading or trailing spaces cannot be stored.

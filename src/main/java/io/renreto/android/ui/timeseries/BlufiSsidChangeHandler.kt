@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * SSID 変更時にトリムして状態へ反映するハンドラ。
  */
-private class BlufiSsidChangeHandler(private val ssid: MutableState<String>) : (String) -> Unit {
+internal class BlufiSsidChangeHandler(private val ssid: MutableState<String>) : (String) -> Unit {
     /**
      * Surrounding spaces are dropped on every keystroke, so the state never holds them.
      */

@@ -9,6 +9,6 @@ import androidx.compose.runtime.remember
  * Starts false, so the Wi-Fi option is disabled until network setup completes.
  */
 @Composable
-private fun BlufiedInit(): MutableState<Boolean> {
+internal fun BlufiedInit(): MutableState<Boolean> {
     return remember { mutableStateOf(false) }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.remember
  * Starts false and is kept across recompositions by remember.
  */
 @Composable
-private fun ConnectedInit(): MutableState<Boolean> {
+internal fun ConnectedInit(): MutableState<Boolean> {
     return remember { mutableStateOf(false) }
 }

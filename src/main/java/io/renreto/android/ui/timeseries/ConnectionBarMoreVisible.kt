@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts hidden (false).
  */
-private object ConnectionBarMoreVisible : () -> MutableState<Boolean> {
+internal object ConnectionBarMoreVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts false.
  */
-private object ConnectionBarPreferWifi : () -> MutableState<Boolean> {
+internal object ConnectionBarPreferWifi : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

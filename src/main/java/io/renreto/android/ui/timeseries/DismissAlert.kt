@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun DismissAlert(alertVisible: MutableState<Boolean>): () -> Unit {
+internal fun DismissAlert(alertVisible: MutableState<Boolean>): () -> Unit {
 
     // Hides the alert without launching the folder chooser.
     return {

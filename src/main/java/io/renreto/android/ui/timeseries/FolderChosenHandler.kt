@@ -6,7 +6,7 @@ import core.loadAppConfig
 import core.saveAppConfig
 
 @Composable
-private fun FolderChosenHandler(): (String) -> Unit {
+internal fun FolderChosenHandler(): (String) -> Unit {
 
     // Loads, changes and saves the whole config; any failure is printed and leaves the stored
     // folder unchanged.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import io.renreto.common.core.file.FileChooser
 
 @Composable
-private fun LaunchFolderChooser(
+internal fun LaunchFolderChooser(
     alertVisible: MutableState<Boolean>,
     folderChooser: FileChooser
 ): () -> Unit {

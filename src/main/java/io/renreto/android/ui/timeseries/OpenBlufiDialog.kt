@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun OpenBlufiDialog(
+internal fun OpenBlufiDialog(
     blufiDialogVisible: MutableState<Boolean>,
     moreVisible: MutableState<Boolean>
 ): () -> Unit {

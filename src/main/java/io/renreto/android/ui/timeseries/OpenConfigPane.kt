@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun OpenConfigPane(configPaneVisible: MutableState<Boolean>): () -> Unit {
+internal fun OpenConfigPane(configPaneVisible: MutableState<Boolean>): () -> Unit {
 
     // Only opens the pane; closing it is left to whoever else holds this state.
     return {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
  * Every tap launches a new coroutine in the given scope, so repeated taps queue snackbars.
  */
 @Composable
-private fun UnsupportedFeatureAction(
+internal fun UnsupportedFeatureAction(
     scope: CoroutineScope,
     scaffoldState: ScaffoldState
 ): () -> Unit {

@@ -22,7 +22,7 @@ import io.renreto.common.ui.GREEN
  * on before network setup.
  */
 @Composable
-private fun WifiOption(
+internal fun WifiOption(
     preferWifi: MutableState<Boolean>,
     blufied: MutableState<Boolean>
 ) {

@@ -3,12 +3,13 @@ package io.renreto.android.ui.timeseries
 import androidx.compose.runtime.MutableState
 import io.renreto.common.core.service.Bluetooth
 import io.renreto.common.core.service.Device
-import io.renreto.common.core.service.setCurrentFocusedDevice
+import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.configuration.ConfigObserver
 import io.renreto.common.ui.main.Context
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
 /**
  * Bluetooth 接続から各種初期化処理までのメインロジック。
@@ -26,7 +27,7 @@ suspend fun connectBluetooth(
 
     // デバイス接続成功
     // 現在のデバイスを設定
-    setCurrentFocusedDevice(context.currentBleDevice.value as Device?)
+    currentFocusedDevice = context.currentBleDevice.value as Device?
 
     // 接続状態を反映
     connected.value = true
@@ -34,18 +35,19 @@ suspend fun connectBluetooth(
     working.value = true
 
     // 接続状態になったら測定のタスクを実行
-    withContext(Dispatchers.IO) {
-        // The measurement task starts before the battery callback and config load are set up.
+    // The task runs in its own coroutine (Task.start returns only at stop), so the battery
+    // callback and config load below are set up while it runs.
+    CoroutineScope(Dispatchers.IO).launch {
         startTask(context)
     }
 
     // battery level
     println("[BLE] battery level")
-    bluetooth.setOnBatteryLevelUpdate(BatteryLevelHandler(batteryLevel))
+    bluetooth.onBatteryLevelUpdate = BatteryLevelHandler(batteryLevel)
 
     // コンフィグを読み込んで通知する
     println("[BLE] load config...")
-    // Config is read from the device only after the task has started, then sent to observers.
+    // Config is read from the device once the task is started, then sent to observers.
     val automaticConfig = bluetooth.loadConfig()
     ConfigObserver.notify(automaticConfig)
 }

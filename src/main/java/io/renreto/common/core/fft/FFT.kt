@@ -1,6 +1,6 @@
 package io.renreto.common.core.fft
 
-import com.github.quavobex.jdsp.filter.Chebyshev
+import com.github.psambit9791.jdsp.filter.Chebyshev
 
 /**
  * Applies a Chebyshev band-stop filter that removes the given band and keeps frequencies outside

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Sends one JSON command over ACE1. If needResp is true, it waits for the reply registered under
  * its request id.
  */
-class BleRequest(val device: BluetoothImpl, val cmd: Int, val payload: HashMap<String, Any>, val needResp: Boolean? = false) {
+class BleRequest(val device: BluetoothImpl, val cmd: Int, val payload: HashMap<String, Any?>, val needResp: Boolean? = false) {
 
     @Volatile
     var response: BleResponse? = null

@@ -35,10 +35,25 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
     abstract suspend fun doRead(service: UUID, characteristic: UUID): ByteArray?
     abstract suspend fun doWrite(service: UUID, characteristic: UUID, data: ByteArray): Boolean
 
-    suspend fun doRequest(cmd: Int, payload: HashMap<String, Any?>, needResp: Boolean = false): BleResponse? =
-        BleRequest(this, cmd, payload, needResp).doRequest()
+    // Replies come back as BleResponse JSON on ACE1; each one completes the request of its req.
+    private var repliesSubscribed = false
+
+    suspend fun doRequest(cmd: Int, payload: HashMap<String, Any?>, needResp: Boolean = false): BleResponse? {
+        // Subscribed before the first request is written, so that a reply right after it is not lost.
+        if (!repliesSubscribed) {
+            repliesSubscribed = doSubscribe(SERVICE_UUID, CHARACTERISTIC_UUID_ACE1) { reply ->
+                val response = gson.fromJson(String(reply, Charsets.UTF_8), BleResponse::class.java)
+                requestResponse[response.req]?.apply {
+                    this.response = response
+                    isDone = true
+                }
+            }
+        }
+        return BleRequest(this, cmd, payload, needResp).doRequest()
+    }
 
     fun postConnection() {
+        repliesSubscribed = false
         // The job runs in a fresh scope, not in scope, and its Deferred is discarded, so the
         // caller neither waits for it nor sees its failures.
         CoroutineScope(Dispatchers.IO).async {

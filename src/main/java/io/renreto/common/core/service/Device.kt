@@ -7,7 +7,7 @@ interface Device {
     fun readRegister(addresses: Array<Long>): Long
     fun writeRegister(data: Array<Pair<Long, Long>>)
     suspend fun isConnected(): Boolean
-    suspend fun startTask(timestamp: Long, callback: ((delta: Long, data: IntArray) -> Unit)?): Boolean
+    suspend fun startTask(timestamp: Long, callback: (delta: Long, data: IntArray) -> Unit): Boolean
     suspend fun stopTask(): Boolean
     suspend fun startStimulation(stim: Stimulation): Boolean
     suspend fun stopStimulation(): Boolean

@@ -68,7 +68,7 @@ fun parseStimulationPayload(stim: Stimulation): ByteArray {
             3,
             (stim.params.current shr 24).toByte(), (stim.params.current shr 16).toByte(), (stim.params.current shr 8).toByte(), stim.params.current.toByte(),
             (stim.params.time shr 24).toByte(), (stim.params.time shr 16).toByte(), (stim.params.time shr 8).toByte(), stim.params.time.toByte(),
-            ((stim.params.frequency / 1000) shr 8).toByte(), (stim.params.frequency / 1000).toByte(),
+            ((stim.params.frequency / 1000).toInt() shr 8).toByte(), (stim.params.frequency / 1000).toInt().toByte(),
             (stim.params.phase shr 8).toByte(), (stim.params.phase).toByte()
         )
         is StimulationSquareParams -> byteArrayOf(

@@ -22,5 +22,7 @@ data class Context(
     val task: MutableState<Task?> = mutableStateOf(null),
     val enableBandstop50Hz: MutableState<Boolean> = mutableStateOf(false),
     val enableBandstop50HzHarmonic: MutableState<Boolean> = mutableStateOf(false),
-    val realtimeGraphParams: MutableState<RealTimeGraphParams>
+    val realtimeGraphParams: MutableState<RealTimeGraphParams>,
+    val recording: MutableState<Boolean> = mutableStateOf(false),
+    val loadingResources: MutableState<Boolean> = mutableStateOf(false)
 )

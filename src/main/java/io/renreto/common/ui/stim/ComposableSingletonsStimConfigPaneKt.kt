@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * created once and reused instead of being rebuilt on every recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$StimConfigPaneKt` {
+internal object ComposableSingletonsStimConfigPaneKt {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(
             text = "更新配置",

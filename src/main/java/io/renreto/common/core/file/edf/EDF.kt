@@ -134,7 +134,7 @@ class EDF(
             file.writeAnnotation(0, -1, "Recording starts")
 
             annotations.forEach { (timestamp, text) ->
-                file.writeAnnotation(timestamp - startAt, -1, text)
+                file.writeAnnotation((timestamp - startAt) / 100, -1, text)
             }
 
             file.writeAnnotation(duration / 100, -1, "Recording ends")

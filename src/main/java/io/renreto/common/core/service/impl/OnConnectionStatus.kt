@@ -4,7 +4,7 @@ package io.renreto.common.core.service.impl
  * Callback for connection state changes; Connector only ever reports connecting, connected and
  * disconnected.
  */
-interface OnConnectionStatus {
+fun interface OnConnectionStatus {
     enum class Status {
         connected,
         disconnected,

@@ -3,6 +3,6 @@ package io.renreto.common.core.service.impl
 /**
  * Callback receiving each characteristic change payload, never null.
  */
-interface OnNotification {
+fun interface OnNotification {
     operator fun invoke(value: ByteArray)
 }

@@ -399,8 +399,9 @@ fun RTWindow(
                         shape = CircleShape,
                         border = BorderStroke(0.dp, Color.Transparent),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Gray),
-                        contentPadding = PaddingValues(8.dp)
-                    ) { RTWindowCloseIcon() }
+                        contentPadding = PaddingValues(8.dp),
+                        content = ComposableSingletonsRTWindow.lambda1
+                    )
                 }
             }
         }
