@@ -67,7 +67,7 @@ class BleManager private constructor() {
     private fun wristband(device: BleDevice?) = device?.let { Wristband.connected[it.mac] }
 
     companion object {
-        private const val CONNECT_TIME_MS = 300L
+        private const val CONNECT_TIME_MS = 1000L
         private val MAC = Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")
         private val instance = BleManager()
 

@@ -8,6 +8,6 @@ open class BaseActivity : ComponentActivity() {
      * Hides the status and navigation bars of this activity's window.
      */
     fun hideSystemUI() {
-        window.insetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+        window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
     }
 }

@@ -36,7 +36,7 @@ class Bluetooth(deviceItem: DeviceItem): BluetoothImpl(deviceItem) {
 
     /**
      * The connected flag ensures the continuation resumes exactly once, even if the status
-     * callback fires repeatedly. A rejected connect call resumes with false.
+     * callback fires repeatedly. A rejected connect call or a failed link resumes with false.
      */
     override suspend fun connect() = suspendCoroutine { continuation ->
         var connected = false
@@ -49,6 +49,10 @@ class Bluetooth(deviceItem: DeviceItem): BluetoothImpl(deviceItem) {
                     continuation.resume(true)
                     connected = true
                 }
+            } else if (status == OnConnectionStatus.Status.disconnected && !connected) {
+                // A link that could not be made resumes with false.
+                continuation.resume(false)
+                connected = true
             }
         })) {
             if (!connected) {
