@@ -31,6 +31,7 @@ import io.renreto.android.Dashboards.pixels
 import io.renreto.android.Dashboards.show
 import io.renreto.android.Dashboards.until
 import io.renreto.common.core.service.currentFocusedDevice
+import io.renreto.common.ui.configuration.ConfigObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -70,6 +71,7 @@ class DashboardTest {
 
     @Test
     fun connectSpinsThenRunsTheTaskWithTheDeviceConfig() {
+        ConfigObserver.lastConfig = null
         val activity = open()
         runDesktopComposeUiTest {
             show(activity)
@@ -80,6 +82,7 @@ class DashboardTest {
             assertFalse(onNodeWithContentDescription("开始记录").isEnabled())
             assertTrue(idle != turning)
             until { onNodeWithContentDescription("开始记录").isEnabled() }
+            until { ConfigObserver.lastConfig != null }
             // The config pane opens on the config loaded from the wristband (DSP code 3).
             onNodeWithContentDescription("设备配置").performClick()
             until { onAllNodes(hasText("3: 21.250 Hz")).fetchSemanticsNodes().isNotEmpty() }

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -52,6 +54,9 @@ object Dashboards {
         setContent { activity.content!!() }
         mainClock.advanceTimeBy(100)
     }
+
+    /** A tap through the node's click action, as accessibility services give it. */
+    fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     fun SemanticsNodeInteraction.pixels() = captureToImage().toPixelMap().buffer.toList()
 

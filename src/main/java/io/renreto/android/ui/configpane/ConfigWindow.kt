@@ -375,12 +375,15 @@ fun configDropdownList(label: String? = null,
           .clickable { expanded.value = true },
         value = value,
         readOnly = true,
+        // A disabled field takes no tap itself, so the click reaches clickable and opens the menu.
+        enabled = false,
         trailingIcon = {
           Text(unit!!)
         },
         singleLine = true,
         onValueChange = { },
         colors = TextFieldDefaults.textFieldColors(
+          disabledTextColor = Color.White,
           cursorColor = BLUE,
           focusedIndicatorColor = Color.White,
           focusedLabelColor = Color.White

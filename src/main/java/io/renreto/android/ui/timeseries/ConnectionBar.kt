@@ -197,7 +197,7 @@ fun ConnectionBar(
         }
     }
 
-    XDialog(configPaneVisible.value, "设备配置", { configPaneVisible.value = false }, DpSize(360.dp, 560.dp)) {
+    XDialog(configPaneVisible.value, "设备配置", { configPaneVisible.value = false }, DpSize(360.dp, 640.dp)) {
         ConfigurationWindow(context.currentConfig.value ?: bluetooth.config, scaffoldState)
     }
 
