@@ -1,6 +1,8 @@
 package io.renreto.common.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,7 +48,8 @@ fun XDialog(
         Text(title, color = FONT_WHITE, fontSize = 18.sp)
         IconButton(onClick = close) { Icon(Icons.Default.Close, contentDescription = "关闭", tint = FONT_WHITE) }
       }
-      Box(modifier = Modifier.size(size).padding(if (disablePadding) 0.dp else 12.dp)) { content() }
+      // Content taller than the box scrolls.
+      Box(modifier = Modifier.size(size).verticalScroll(rememberScrollState()).padding(if (disablePadding) 0.dp else 12.dp)) { content() }
     }
   }
 }

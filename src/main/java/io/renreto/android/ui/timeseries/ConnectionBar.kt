@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.renreto.android.ui.configpane.ConfigurationWindow
 import io.renreto.common.core.file.rememberFileChooser
 import io.renreto.common.core.service.Bluetooth
 import io.renreto.common.core.service.Config
@@ -47,7 +48,6 @@ import io.renreto.common.ui.RED
 import io.renreto.common.ui.XDialog
 import io.renreto.common.ui.XRoundedButton
 import io.renreto.common.ui.YELLOW
-import io.renreto.android.ui.configpane.ConfigurationWindow
 import io.renreto.common.ui.configuration.ConfigObserver
 import io.renreto.common.ui.main.Context
 import kotlin.jvm.internal.Ref
