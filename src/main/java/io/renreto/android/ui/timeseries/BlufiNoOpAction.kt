@@ -3,7 +3,7 @@ package io.renreto.android.ui.timeseries
 /**
  * 何も行わない BLUFI アクション。
  */
-internal object BlufiNoOpAction : () -> Unit {
+private object BlufiNoOpAction : () -> Unit {
     /**
      * Used where an action is required but nothing should happen.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Hands back a no-op handler for controls that need a callback but do nothing.
  */
 @Composable
-internal fun EmptyAction(): () -> Unit {
+private fun EmptyAction(): () -> Unit {
 
     return {}
 }

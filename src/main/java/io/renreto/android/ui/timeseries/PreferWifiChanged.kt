@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Wraps the checkbox callback so it simply writes the new value into the shared state.
  */
 @Composable
-internal fun PreferWifiChanged(preferWifi: MutableState<Boolean>): (Boolean) -> Unit {
+private fun PreferWifiChanged(preferWifi: MutableState<Boolean>): (Boolean) -> Unit {
 
     return { value ->
         preferWifi.value = value

@@ -49,8 +49,8 @@ fun TimeSeriesPaneContent(context: Context, size: DpSize) {
             onFocused
         )
         val channels = if (focusedChannel > 0) listOf(focusedChannel) else (1..AppConfig.channelSize).toList()
+        val height = if (focusedChannel > 0) maxOf(size.height - 200.dp, 240.dp) else 96.dp
         channels.forEach { channel ->
-            val height = if (focusedChannel > 0) maxOf(size.height - 200.dp, 240.dp) else 96.dp
             RTWindow(
                 context, focusedChannel > 0, channel, start, end, params.delay, samplingFrequency,
                 RTWindowOptions(DpSize(size.width, height), voltScale = params.voltScale, voltOrigin = params.voltOrigin),
