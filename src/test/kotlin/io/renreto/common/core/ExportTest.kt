@@ -33,9 +33,10 @@ class ExportTest {
     fun edfHoldsOneRecordPerSecondAndTheAnnotations() {
         val edf = EDF(folder.root.path, 4, 2)
         assertFalse(edf.append(listOf(Pair(0L, IntArray(3)))))
-        repeat(3) { second ->
-            assertTrue(edf.append((0 until 4).map { Pair(0L, intArrayOf(second * 10 + it, 16384 - it)) }))
-        }
+        // 2.5 seconds in one append write two records and keep half a second for the next append.
+        val rows = (0 until 12).map { Pair(0L, intArrayOf(it, 16384 - it)) }
+        assertTrue(edf.append(rows.take(10)))
+        assertTrue(edf.append(rows.drop(10)))
         val startAt = 1_700_000_000_000_000L
         assertTrue(edf.close(startAt, startAt + 3_000_000, listOf(Pair(startAt + 1_500_000, "A-1"))))
 
@@ -55,7 +56,7 @@ class ExportTest {
         val record = (4 + 4 + 64) * 2
         assertEquals(1024 + 3 * record, bytes.size)
         fun sample(r: Int, i: Int) = (bytes[1024 + record * r + 2 * i].toInt() and 0xFF) or (bytes[1024 + record * r + 2 * i + 1].toInt() shl 8)
-        assertEquals(listOf(20, 21, 22, 23, 16384, 16383, 16382, 16381), (0 until 8).map { sample(2, it) })
+        assertEquals(listOf(8, 9, 10, 11, 16376, 16375, 16374, 16373), (0 until 8).map { sample(2, it) })
         val annotations = String(bytes, 256 * 4, bytes.size - 256 * 4, Charsets.UTF_8)
         listOf("+0\u0014\u0014\u0000", "+0\u0014Recording starts\u0014", "+1.5000\u0014A-1\u0014", "+2\u0014\u0014\u0000", "+3\u0014Recording ends\u0014")
             .forEach { assertTrue(it, it in annotations) }

@@ -44,7 +44,7 @@ class EDF(
             )
 
             repeat(channelNumber) { index ->
-                bufferList.add(LinkedBlockingDeque(sampleFrequency))
+                bufferList.add(LinkedBlockingDeque())
                 file.apply {
                     setSampleFrequency(index, sampleFrequency)
                     setSignalLabel(index, "Channel_${index + 1}")
