@@ -29,6 +29,7 @@ import io.renreto.android.Dashboards.isEnabled
 import io.renreto.android.Dashboards.open
 import io.renreto.android.Dashboards.pixels
 import io.renreto.android.Dashboards.show
+import io.renreto.android.Dashboards.shows
 import io.renreto.android.Dashboards.until
 import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.configuration.ConfigObserver
@@ -85,7 +86,7 @@ class DashboardTest {
             until { ConfigObserver.lastConfig != null }
             // The config pane opens on the config loaded from the wristband (DSP code 3).
             onNodeWithContentDescription("设备配置").performClick()
-            until { onAllNodes(hasText("3: 21.250 Hz")).fetchSemanticsNodes().isNotEmpty() }
+            shows("3: 21.250 Hz")
         }
     }
 

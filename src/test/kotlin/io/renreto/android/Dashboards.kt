@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -48,6 +49,11 @@ object Dashboards {
         }
     }
 
+    /** Waits until a node that [matcher] matches is on the screen. */
+    fun ComposeUiTest.shows(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeUiTest.shows(text: String, substring: Boolean = false) = shows(hasText(text, substring))
+
     fun ComposeUiTest.show(activity: DashboardActivity) {
         // The graphs redraw for as long as they are shown, so the clock is moved by hand.
         mainClock.autoAdvance = false
@@ -71,7 +77,7 @@ object Dashboards {
 
     /** Waits for the wristband to stream, then silences it, so that the graphs stand still. */
     fun ComposeUiTest.freeze() {
-        until { onAllNodes(hasText("电量", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        shows("电量", substring = true)
         repeat(10) { mainClock.advanceTimeBy(100); Thread.sleep(100) }
         Wristband.connected[MAC]!!.unsubscribe("0000ace0", "0000ace3")
         repeat(5) { mainClock.advanceTimeBy(100); Thread.sleep(50) }

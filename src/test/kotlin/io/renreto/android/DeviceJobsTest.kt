@@ -25,6 +25,7 @@ import io.renreto.android.Dashboards.connect
 import io.renreto.android.Dashboards.isEnabled
 import io.renreto.android.Dashboards.open
 import io.renreto.android.Dashboards.show
+import io.renreto.android.Dashboards.shows
 import io.renreto.android.Dashboards.tap
 import io.renreto.android.Dashboards.until
 import io.renreto.common.core.service.Stimulation
@@ -51,9 +52,6 @@ import java.io.File
 class DeviceJobsTest {
     private val wristband get() = Wristband.connected[MAC]!!
 
-    private fun androidx.compose.ui.test.ComposeUiTest.shows(text: String, substring: Boolean = false) =
-        until { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun batteryLevelOfTheWristbandIsShown() {
         val activity = open()
@@ -71,7 +69,7 @@ class DeviceJobsTest {
             show(activity)
             connect()
             onNodeWithContentDescription("开始记录").performClick()
-            until { onAllNodes(hasContentDescription("停止记录")).fetchSemanticsNodes().isNotEmpty() }
+            shows(hasContentDescription("停止记录"))
             onNodeWithContentDescription("标注").performClick()
             mainClock.advanceTimeBy(200)
             repeat(2) { onNodeWithText("A").performClick() }
@@ -147,11 +145,11 @@ class DeviceJobsTest {
                 onNodeWithContentDescription("开始刺激").performClick()
                 until { wristband.stimulations.size == 2 * i + 1 }
                 assertEquals(parseStimulationPayload(stimulation).drop(2), wristband.stimulations.last().drop(2))
-                until { onAllNodes(hasContentDescription("停止刺激")).fetchSemanticsNodes().isNotEmpty() }
+                shows(hasContentDescription("停止刺激"))
                 onNodeWithContentDescription("停止刺激").performClick()
                 until { wristband.stimulations.size == 2 * i + 2 }
                 assertEquals(stopPacket, wristband.stimulations.last().toList())
-                until { onAllNodes(hasContentDescription("开始刺激")).fetchSemanticsNodes().isNotEmpty() }
+                shows(hasContentDescription("开始刺激"))
             }
         }
         val square = Stimulation(StimulationType.SQUARE, StimulationSquareParams(7, 8, 9, 10, true))
@@ -218,7 +216,7 @@ class DeviceJobsTest {
             show(activity)
             connect()
             onNodeWithContentDescription("开始记录").performClick()
-            until { onAllNodes(hasContentDescription("停止记录")).fetchSemanticsNodes().isNotEmpty() }
+            shows(hasContentDescription("停止记录"))
             onNodeWithTag("connect").performClick()
             shows("记录已保存至", substring = true)
             until { !onNodeWithContentDescription("开始记录").isEnabled() }
