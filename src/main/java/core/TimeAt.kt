@@ -21,9 +21,9 @@ enum class TimeAt(private val ns: Long) {
 
     fun label(): String {
         return when (this) {
-            ns_1 -> "1ns"
-            ns_10 -> "10ns"
-            ns_100 -> "100ns"
+            ns_1 -> "1us"
+            ns_10 -> "10us"
+            ns_100 -> "100us"
             ms_1 -> "1ms"
             ms_10 -> "10ms"
             ms_100 -> "100ms"
@@ -48,9 +48,9 @@ enum class TimeAt(private val ns: Long) {
      */
     fun label(scale: Int) : String {
         return when (this) {
-            ns_1 -> "${scale}ns"
-            ns_10 -> "${10 * scale}ns"
-            ns_100 -> "${100 * scale}ns"
+            ns_1 -> "${scale}us"
+            ns_10 -> "${10 * scale}us"
+            ns_100 -> "${100 * scale}us"
             ms_1 -> "${scale}ms"
             ms_10 -> "${10 * scale}ms"
             ms_100 -> "${100 * scale}ms"

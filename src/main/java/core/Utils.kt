@@ -45,11 +45,11 @@ fun timeRangeAt(start: Long, end: Long): TimeAt {
 }
 
 fun systemOS(): OS {
-    // The "darwin" test must stay before "win", because "darwin" contains "win". Any name not
-    // matched is treated as linux.
+    // The "darwin" test must stay before "win", because "darwin" contains "win". macOS names
+    // itself "Mac OS X". Any name not matched is treated as linux.
     val osName = System.getProperty("os.name")
     return when {
-        osName.contains("darwin", ignoreCase = true) -> OS.macos
+        osName.contains("darwin", ignoreCase = true) || osName.startsWith("mac", ignoreCase = true) -> OS.macos
         osName.contains("win", ignoreCase = true) -> OS.windows
         else -> OS.linux
     }

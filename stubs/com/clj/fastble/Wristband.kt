@@ -3,8 +3,8 @@
 // 4-byte sample index, a count of 16 and 16 big-endian values around 7560, computed from a few
 // sine waves per channel (a 50 Hz hum and its harmonic among them) at 1000 samples/s. Battery level
 // (180f/2a19) drains with connected time. A JSON request written to ACE1 is answered on ACE1 for
-// cmd 7 (the current config) and cmd 8 (stores the config sent); stimulation packets written to
-// service fadd are kept.
+// cmd 5 (stop task), cmd 7 (the current config) and cmd 8 (stores the config sent); stimulation
+// packets written to service fadd are kept.
 package com.clj.fastble
 
 import com.google.gson.JsonObject
@@ -77,6 +77,7 @@ class Wristband(val mac: String) {
         reply.add("req", payload.get("req"))
         reply.addProperty("status", "ok")
         when (payload.get("cmd")?.asInt) {
+            5 -> reply.addProperty("data", "")
             7 -> reply.addProperty("data", config.toString())
             8 -> {
                 config = payload.deepCopy().apply { remove("req"); remove("cmd") }

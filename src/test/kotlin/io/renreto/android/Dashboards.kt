@@ -30,10 +30,8 @@ object Dashboards {
     fun open(mac: String = MAC, grantStorage: Boolean = true): DashboardActivity {
         val app = RuntimeEnvironment.getApplication()
         if (grantStorage) {
-            shadowOf(app).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.MANAGE_EXTERNAL_STORAGE
-            )
+            // The storage permissions that a user can grant; the system-only ones never are.
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         val intent = Intent(app, DashboardActivity::class.java).putExtra("name", "Wristband-7").putExtra("mac", mac)
         return Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()

@@ -134,8 +134,9 @@ class DeviceJobsTest {
             connect()
             onNodeWithContentDescription("刺激模式").performClick()
             mainClock.advanceTimeBy(200)
+            onNodeWithText("5Hz").assertExists()
             val waveforms = listOf(
-                "正弦" to Stimulation(StimulationType.SIN, StimulationSinParams(1000000, 1000000, 5f, 0)),
+                "正弦" to Stimulation(StimulationType.SIN, StimulationSinParams(1000000, 1000000, 5000f, 0)),
                 "方波" to Stimulation(StimulationType.SQUARE, StimulationSquareParams(1000000, 1000000, 100, 400, false)),
                 "恒电流" to Stimulation(StimulationType.CONSTANT, StimulationConstantParams(1000000, 1000000)),
             )
@@ -159,7 +160,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun wifiSetupTrimsItsFieldsAndIsNotSupported() {
+    fun wifiSetupKeepsTheSpacesTypedAndIsNotSupported() {
         val activity = open()
         runDesktopComposeUiTest {
             show(activity)
@@ -167,10 +168,11 @@ class DeviceJobsTest {
             mainClock.advanceTimeBy(200)
             onNodeWithText("Wi-Fi 配网").tap()
             until { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
-            onAllNodes(hasSetTextAction())[0].performTextInput("  home net ")
-            onAllNodes(hasSetTextAction())[1].performTextInput(" secret ")
+            // Typed a key at a time, as on a keyboard.
+            "home net".forEach { onAllNodes(hasSetTextAction())[0].performTextInput("$it") }
+            " my secret ".forEach { onAllNodes(hasSetTextAction())[1].performTextInput("$it") }
             onNodeWithText("home net").assertExists()
-            onNodeWithText("secret").assertExists()
+            onNodeWithText(" my secret ").assertExists()
             onNodeWithText("确认").tap()
             shows("暂不支持该功能")
             onNodeWithContentDescription("关闭").tap()
@@ -215,6 +217,7 @@ class DeviceJobsTest {
         runDesktopComposeUiTest {
             show(activity)
             connect()
+            assertTrue(runBlocking { currentFocusedDevice!!.stopTask() })
             onNodeWithContentDescription("开始记录").performClick()
             shows(hasContentDescription("停止记录"))
             onNodeWithTag("connect").performClick()

@@ -58,6 +58,12 @@ class LauncherTest {
             // The spinner turns for as long as the scan, so the clock is moved by hand.
             mainClock.autoAdvance = false
             setContent { activity.content!!() }
+            // Without the Bluetooth permissions the press asks for them and starts no scan.
+            onNodeWithText("Find Device").performClick()
+            mainClock.advanceTimeBy(500)
+            onAllNodes(hasContentDescription("finding...")).assertCountEquals(0)
+            assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+            shadowOf(app).grantPermissions(*shadowOf(activity).lastRequestedPermission.requestedPermissions)
             onNodeWithText("Find Device").performClick()
             mainClock.advanceTimeBy(500)
             onAllNodes(hasContentDescription("finding...")).assertCountEquals(1)

@@ -44,8 +44,8 @@ fun Dashboard(context: Context, bluetooth: Bluetooth) {
     // hides the zoom bar.
     var mode : Boolean by remember { mutableStateOf(false) }
     var stimulating : Boolean by remember { mutableStateOf(false) }
-    // Plain local captured by the lambdas below; not observable state
-    var stimulation : Stimulation = remember { Stimulation(StimulationType.SIN, StimulationSinParams(1000000, -1, 1.0f, 0)) }
+    // Remembered state, so a recomposition keeps the parameters last set
+    var stimulation : Stimulation by remember { mutableStateOf(Stimulation(StimulationType.SIN, StimulationSinParams(1000000, -1, 1.0f, 0))) }
     val background = MaterialTheme.colors.background
 
     Scaffold(scaffoldState = scaffoldState,
@@ -85,8 +85,8 @@ fun Dashboard(context: Context, bluetooth: Bluetooth) {
                 horizontalAlignment = Alignment.Start
             ) {
                 if(mode) {
-                    // Rebinds the local captured by start; the stored parameters are not state, so
-                    // this does not recompose.
+                    // Sets the state that start reads; nothing composed reads it, so this does not
+                    // recompose.
                     StimulationConfigPane { stimulation = it }
                 } else {
                     // Pane height is the window height minus 64 dp. For example, a 700 dp window

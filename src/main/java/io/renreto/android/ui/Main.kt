@@ -188,10 +188,9 @@ fun AndroidAppDevices(context: Activity, checkPermission: () -> Boolean) {
                     enabled = true,
                     onClick = {
                         scope.launch {
-                            // The permission check runs before every search, but its Boolean
-                            // result is not consulted, so the search starts whether or not it
-                            // returns true.
-                            checkPermission()
+                            // The permission check runs before every search; while it returns
+                            // false (permissions asked for, not yet granted) no search starts.
+                            if (!checkPermission()) return@launch
                             // A new listener is registered on each press; loading is driven only
                             // by the searcher's onStart and onStop callbacks, not by the button
                             // itself.

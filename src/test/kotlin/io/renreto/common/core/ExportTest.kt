@@ -72,6 +72,8 @@ class ExportTest {
         bank.forEach { filter ->
             // Sampled at 3.9 Hz bins, a triangle keeps its unit area but for the sampling error.
             assertEquals(1.0, filter.sum() * 16000 / 4096, 0.05)
+            // No bin past a triangle's end edge gets a (negative) weight.
+            assertTrue(filter.all { it >= 0 })
         }
     }
 

@@ -1,5 +1,6 @@
 package io.renreto.common.core
 
+import io.renreto.common.core.file.edf.CSV
 import io.renreto.common.core.service.Config
 import io.renreto.common.core.service.Device
 import io.renreto.common.core.service.DeviceItem
@@ -11,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -63,5 +65,7 @@ class RecordingTest {
         assertEquals((0 until 2000).map { (t0 + it * 1000L) / 1000 }, rows.map { it.split(",")[0].toLong() })
         assertEquals(listOf("0.000", "195.000", "390.000"), rows[0].split(",").subList(1, 4))
         assertEquals(17, rows.last().split(",").size)
+        // A file that cannot be opened takes nothing, and says so.
+        assertFalse(CSV("${folder.root.path}/missing", 1000, 16).append(listOf(Pair(t0, IntArray(16)))))
     }
 }

@@ -1,6 +1,8 @@
 package io.renreto.common.core
 
+import core.OS
 import core.TimeAt
+import core.systemOS
 import core.timeRangeAt
 import io.renreto.common.core.fft.FFT
 import io.renreto.common.core.service.parsePacket
@@ -23,8 +25,9 @@ class SignalTest {
     fun samplingPacketGivesOneTimestampedRowPerRecord() {
         val a = IntArray(16) { 7560 + it }
         val b = IntArray(16) { 65535 - it }
-        val rows = parsePacket(1_000_000, byteArrayOf(3) + record(0, a) + record(70_000, b))!!
-        assertEquals(listOf(1_000_000UL, 71_000_000UL), rows.map { it.first })
+        // Sample 5,000,000 comes past 4,294,967,295 us, the 32-bit limit, after 72 minutes.
+        val rows = parsePacket(1_000_000, byteArrayOf(3) + record(0, a) + record(70_000, b) + record(5_000_000, a))!!
+        assertEquals(listOf(1_000_000UL, 71_000_000UL, 5_001_000_000UL), rows.map { it.first })
         assertArrayEquals(a, rows[0].second)
         assertArrayEquals(b, rows[1].second)
     }
@@ -49,6 +52,17 @@ class SignalTest {
         assertEquals(TimeAt.ns_1, timeRangeAt(10, 0))
         assertEquals("-3s", "-${timeRangeAt(0, 1_500_000).label(3)}")
         assertEquals("15hours", TimeAt.h_5.label(3))
+    }
+
+    @Test
+    fun macOsIsToldFromItsName() {
+        val name = System.getProperty("os.name")
+        try {
+            System.setProperty("os.name", "Mac OS X")
+            assertEquals(OS.macos, systemOS())
+        } finally {
+            System.setProperty("os.name", name)
+        }
     }
 
     private fun amplitude(signal: DoubleArray, hz: Double, rate: Double): Double {

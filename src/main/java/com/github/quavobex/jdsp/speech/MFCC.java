@@ -95,7 +95,7 @@ public class MFCC {
             double middleBin = middle * nfft / fs;
             int middleCeil = (int)(Math.ceil(middleBin) + 1);
             int middleFloor = (int)(Math.floor(middleBin) + 1);
-            int endBin = (int)(Math.ceil(end * nfft / fs) + 1);
+            int endBin = (int)(Math.floor(end * nfft / fs) + 1);
 
             // slope of the rising edge of the filter
             double valAtMiddle = weights[i] / (middle - start);

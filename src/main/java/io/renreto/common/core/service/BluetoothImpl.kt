@@ -123,8 +123,8 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
     }
 
     override suspend fun stopTask(): Boolean {
-        // Any non-null response counts as success, whatever its content.
-        return doRequest(5, hashMapOf())?.let { true } ?: false
+        // Waits for the reply; any non-null response counts as success, whatever its content.
+        return doRequest(5, hashMapOf(), true)?.let { true } ?: false
     }
 
     /**

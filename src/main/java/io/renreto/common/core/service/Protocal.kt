@@ -43,7 +43,7 @@ fun parsePacket(startAt: Long, data: ByteArray): List<Triple<ULong, IntArray, In
         }
         val data_r: IntArray = IntArray(size.toInt())
         // Each unit of delta adds deltaMs*1000, e.g. delta 10 at 4 ms adds 40000 to startAt.
-        arr.add(Triple(startAt.toULong() + delta * (deltaMs * 1000).toUInt(), values, data_r))
+        arr.add(Triple(startAt.toULong() + delta.toULong() * (deltaMs * 1000).toULong(), values, data_r))
     }
     return arr
 }

@@ -43,7 +43,7 @@ fun StimulationConfigPane(onStimulationChange: (Stimulation) -> Unit) {
     var type by remember { mutableStateOf(StimulationType.SIN) }
     // Each type keeps its own params here, so switching type and back keeps values that were
     // saved.
-    var paramSin by remember { mutableStateOf(StimulationSinParams(1000000, 1000000, 5f, 0)) }
+    var paramSin by remember { mutableStateOf(StimulationSinParams(1000000, 1000000, 5000f, 0)) }
     var paramSquare by remember { mutableStateOf(StimulationSquareParams(1000000, 1000000, 100, 400, false)) }
     var paramConstant by remember { mutableStateOf(StimulationConstantParams(1000000, 1000000)) }
     // Reads state when called, so it sees assignments made just before it in the same handler.
@@ -110,7 +110,7 @@ fun StimConfigSin(initialValue: StimulationSinParams, onValueChange: (Stimulatio
         // 2500 stores 2500000, which fits in Int. toInt() truncates toward zero.
         SimpleSlider("幅值(uA)", 0f..2500f, current / 1000f, "uA") { current = (it * 1000).toInt(); changed = true }
         SimpleSlider("总时长(s)", 0f..1000f, time / 1000f, "s") { time = (it * 1000).toInt(); changed = true }
-        // frequency is a Float, so it is scaled by 1000 without truncation.
+        // frequency is a Float, stored 1000x the displayed Hz like the others, without truncation.
         SimpleSlider("频率(Hz)", 0f..1000f, frequency / 1000, "Hz") { frequency = (it * 1000); changed = true }
         // Phase is stored in displayed ms with no scaling, and toInt() drops the fraction.
         SimpleSlider("相位(ms)", 0f..1000f, phase.toFloat(), "ms") { phase = it.toInt(); changed = true }

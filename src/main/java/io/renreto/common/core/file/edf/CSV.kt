@@ -5,7 +5,7 @@ import java.io.PrintWriter
 
 /**
  * Writes to a timestamped .edftmp file under path. If opening fails, the writer stays null and
- * every later call writes nothing.
+ * every later call writes nothing and returns false.
  */
 class CSV(path: String, val sampleFrequency: Int, private val channelNumber: Int): Exporter {
     private val tempFileName = "$path${File.separator}CBCI-${System.currentTimeMillis()}.edftmp"
@@ -55,9 +55,9 @@ class CSV(path: String, val sampleFrequency: Int, private val channelNumber: Int
         }
 
         // Rows are flushed on every append, so data already written survives a crash before close.
+        // PrintWriter keeps its write errors to itself: checkError() flushes and tells of them.
         return try {
-            csvWriter?.flush()
-            true
+            csvWriter?.checkError() == false
         } catch (ex: Exception) {
             ex.printStackTrace()
 
@@ -66,13 +66,13 @@ class CSV(path: String, val sampleFrequency: Int, private val channelNumber: Int
     }
 
     /**
-     * The start time, end time and annotations are ignored. This only closes the writer, and the
-     * temp file keeps its name.
+     * The start time, end time and annotations are ignored. This only closes the writer (false when
+     * none was open), and the temp file keeps its name.
      */
     override fun close(startAt: Long, endAt: Long, annotations: List<Pair<Long, String>>): Boolean {
         return try {
             csvWriter?.close()
-            true
+            csvWriter != null
         } catch (ex: Exception) {
             ex.printStackTrace()
             false

@@ -229,10 +229,9 @@ fun RTWindow(
                                     packetLosses.add(Pair(packetLossTsStart, tsNext))
                                 }
                             } else {
-                                // Each oversized interval moves the start to the beginning of that
-                                // interval. When several large gaps come in a row, the shaded
-                                // range starts at the last of them.
-                                packetLossTsStart = ts
+                                // The first oversized interval sets the start, so several large
+                                // gaps in a row are shaded as one range from the first of them.
+                                if (!packetInLoss) packetLossTsStart = ts
                                 packetInLoss = true
                             }
                         }

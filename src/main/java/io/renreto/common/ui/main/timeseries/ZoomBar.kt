@@ -144,7 +144,7 @@ fun ZoomTime(context: Context, fullwidth: Boolean = false) {
 fun ZoomVoltScale(context: Context, fullwidth: Boolean = false) {
     // remember has no key, so the position is taken from voltScale only once. Later outside
     // changes to voltScale don't move the thumb.
-    val state = remember { mutableStateOf(context.realtimeGraphParams.value.voltScale / 2) }
+    val state = remember { mutableStateOf(ln(context.realtimeGraphParams.value.voltScale / 2 + 1)) }
     Row(
         modifier = Modifier,
         horizontalArrangement = Arrangement.Start,
@@ -186,7 +186,7 @@ fun ZoomVoltScale(context: Context, fullwidth: Boolean = false) {
                     start = 0.dp, top = 0.dp, end = 6.dp, bottom = 0.dp
                 ),
             onClick = {
-                state.value = 0.5f
+                state.value = ln(1.5f)
                 context.realtimeGraphParams.value.voltScale = 1.0f
             },
             content = {
