@@ -216,7 +216,10 @@ class DeviceJobsTest {
         val activity = open()
         runDesktopComposeUiTest {
             show(activity)
+            ConfigObserver.lastConfig = null
             connect()
+            // Once the connect sequence's own request (the config load) is answered.
+            until { ConfigObserver.lastConfig != null }
             assertTrue(runBlocking { currentFocusedDevice!!.stopTask() })
             onNodeWithContentDescription("开始记录").performClick()
             shows(hasContentDescription("停止记录"))
