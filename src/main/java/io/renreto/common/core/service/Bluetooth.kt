@@ -10,6 +10,19 @@ import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
+private const val TAG = "BCI Bluetooth"
+
+private const val ENABLE_DEBUG = true
+
+// 启用通知订阅的GATT标识
+val DESCRIPTOR_NOTIFY: ParcelUuid = ParcelUuid.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
+/**
+ * ParcelUuid forms of the battery UUIDs, private to this file, for Connector calls.
+ */
+private val SERVICE_UUID_BATTERY_PARCEL: ParcelUuid = ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb")
+private val CHARACTERISTIC_UUID_BATTERY_LEVEL_PARCEL: ParcelUuid = ParcelUuid.fromString("00002a19-0000-1000-8000-00805f9b34fb")
+
 /**
  * Maps the service-level read, write and subscribe calls onto a Connector using ParcelUuid.
  */
@@ -82,7 +95,7 @@ class Bluetooth(deviceItem: DeviceItem): BluetoothImpl(deviceItem) {
     }
 
     override suspend fun doSubscribe(service: UUID, characteristic: UUID, onNotify: OnNotificationCallback): Boolean {
-        Log.i("BCI Bluetooth", "#doSubscribe: $service")
+        Log.i(TAG, "#doSubscribe: $service")
         val serviceParcelUuid = ParcelUuid.fromString(service.toString())
         val characteristicParcelUuid = ParcelUuid.fromString(characteristic.toString())
         // Adapts the OnNotificationCallback to the Connector's OnNotification listener.

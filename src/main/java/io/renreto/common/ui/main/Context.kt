@@ -8,6 +8,11 @@ import io.renreto.common.core.service.Config
 import io.renreto.common.core.task.Task
 
 /**
+ * Private and constant false, so it cannot be changed from outside this file.
+ */
+private const val ENABLE_SUSTECH_VERSION = false
+
+/**
  * The state holders are shared, so writing a value updates every reader of that holder without
  * copying the Context.
  */

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidgattKt")
-
 package io.renreto.common.core.service.impl
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("HttpKt")
-
 package io.renreto.common.core.http
 
 import core.gson
