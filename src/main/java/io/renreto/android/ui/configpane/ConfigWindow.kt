@@ -24,7 +24,6 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +40,6 @@ import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.BLUE
 import io.renreto.common.ui.FONT_WHITE
 import io.renreto.common.ui.stim.ComposableSingletonsStimConfigPaneKt
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 @Composable
@@ -396,7 +394,7 @@ fun configDropdownList(label: String? = null,
         onDismissRequest = { },
       ) {
         items.forEach { item ->
-          DropdownMenuItem(onClick = ConfigDropdownSelectAction(Ref.ObjectRef<MutableState<Boolean>>().apply { element = expanded }, onSelected, item),
+          DropdownMenuItem(onClick = ConfigDropdownSelectAction(expanded, onSelected, item),
             modifier = Modifier.height(36.dp))
           {
             ConfigDropdownItemText(item, textAlign!!)

@@ -1,17 +1,16 @@
 package io.renreto.android.ui.timeseries
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 /**
  * バッテリーレベル更新時に UI 状態へ反映するハンドラ。
  */
-internal class BatteryLevelHandler(private val batteryLevel: Ref.ObjectRef<MutableState<Int>>) :
+internal class BatteryLevelHandler(private val batteryLevel: MutableState<Int>) :
     (Int) -> Unit {
     /**
-     * Writes through the shared reference, so the state object it holds now receives the level.
+     * Writes the level into the shared state, so every reader of it shows the new level.
      */
     override fun invoke(level: Int) {
-        batteryLevel.element.value = level
+        batteryLevel.value = level
     }
 }

@@ -26,7 +26,6 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +49,6 @@ import io.renreto.common.ui.XRoundedButton
 import io.renreto.common.ui.YELLOW
 import io.renreto.common.ui.configuration.ConfigObserver
 import io.renreto.common.ui.main.Context
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 private val ANNOTATION_LABELS = arrayOf("A", "B", "C", "D")
@@ -73,7 +71,7 @@ fun ConnectionBar(
     val scope = rememberCoroutineScope()
     val connected = ConnectedInit()
     val working = remember { mutableStateOf(false) }
-    val batteryLevel = remember { Ref.ObjectRef<MutableState<Int>>().apply { element = mutableStateOf(-1) } }
+    val batteryLevel = remember { mutableStateOf(-1) }
     val annotationPaneVisible = remember { mutableStateOf(false) }
     val configPaneVisible = remember { mutableStateOf(false) }
     val moreVisible = remember { ConnectionBarMoreVisible() }
@@ -100,8 +98,8 @@ fun ConnectionBar(
             Text(bluetooth.deviceInfo.name, color = FONT_WHITE, fontSize = 16.sp, maxLines = 1)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(bluetooth.deviceInfo.address, color = FONT_GRAY, fontSize = 12.sp)
-                if (connected.value && batteryLevel.element.value >= 0) {
-                    Text("电量 ${batteryLevel.element.value}%", color = YELLOW, fontSize = 12.sp)
+                if (connected.value && batteryLevel.value >= 0) {
+                    Text("电量 ${batteryLevel.value}%", color = YELLOW, fontSize = 12.sp)
                 }
             }
         }

@@ -6,7 +6,6 @@ import io.renreto.common.core.service.Device
 import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.configuration.ConfigObserver
 import io.renreto.common.ui.main.Context
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +18,7 @@ suspend fun connectBluetooth(
     context: Context,
     connected: MutableState<Boolean>,
     working: MutableState<Boolean>,
-    batteryLevel: Ref.ObjectRef<MutableState<Int>>
+    batteryLevel: MutableState<Int>
 ) {
     // On a failed connect nothing is set, so the UI stays disconnected.
     val result = bluetooth.connect()

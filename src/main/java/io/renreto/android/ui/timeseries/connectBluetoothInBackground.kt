@@ -3,7 +3,6 @@ package io.renreto.android.ui.timeseries
 import androidx.compose.runtime.MutableState
 import io.renreto.common.core.service.Bluetooth
 import io.renreto.common.ui.main.Context
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +14,7 @@ suspend fun connectBluetoothInBackground(
     context: Context,
     connected: MutableState<Boolean>,
     working: MutableState<Boolean>,
-    batteryLevel: Ref.ObjectRef<MutableState<Int>>
+    batteryLevel: MutableState<Int>
 ) {
     // The whole connect sequence, including the state writes, runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
