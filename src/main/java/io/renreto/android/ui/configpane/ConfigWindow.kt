@@ -39,7 +39,7 @@ import io.renreto.common.core.service.Config
 import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.BLUE
 import io.renreto.common.ui.FONT_WHITE
-import io.renreto.common.ui.stim.ComposableSingletonsStimConfigPaneKt
+import io.renreto.common.ui.stim.ConfigButtonLabels
 import kotlinx.coroutines.launch
 
 @Composable
@@ -126,7 +126,7 @@ fun ConfigurationWindow(
           colors = ButtonDefaults.buttonColors(
             backgroundColor = BLUE
           ),
-          content = ComposableSingletonsStimConfigPaneKt.lambda_1
+          content = ConfigButtonLabels.convertLabel
         )
       }
 
@@ -303,7 +303,7 @@ fun ConfigurationWindow(
         colors = ButtonDefaults.buttonColors(
             backgroundColor = BLUE
         ),
-        content = ComposableSingletonsStimConfigPaneKt.lambda_2
+        content = ConfigButtonLabels.confirmLabel
       )
 
     }

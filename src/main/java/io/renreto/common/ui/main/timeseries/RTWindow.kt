@@ -399,7 +399,7 @@ fun RTWindow(
                         border = BorderStroke(0.dp, Color.Transparent),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Gray),
                         contentPadding = PaddingValues(8.dp),
-                        content = ComposableSingletonsRTWindow.lambda1
+                        content = RTWindowIcons.closeIcon
                     )
                 }
             }

@@ -9,12 +9,11 @@ import androidx.compose.ui.unit.dp
 import compose.icons.Octicons
 import compose.icons.octicons.X24
 
-@Suppress("FunctionName")
-internal object ComposableSingletonsRTWindow {
+internal object RTWindowIcons {
     /**
      * A 32dp exit icon; "Exit" is the label that accessibility services read out.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val closeIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Octicons.X24,
             contentDescription = "Exit",
