@@ -340,16 +340,16 @@ fun configItemLabel(label: String) {
 }
 
 /**
- * Read-only field that opens a menu of (value, label) pairs when clicked. The unit must not be
- * null, because it is forced with !! in the trailing icon.
+ * Read-only field that opens a menu of (value, label) pairs when clicked. The unit is shown as the
+ * field's trailing text.
  */
 @Composable
 fun configDropdownList(label: String? = null,
                        value : String,
                        items: Array<Pair<Int, String>>,
                        onSelected: (Pair<Int, String>) -> Unit,
-                       textAlign: TextAlign? = TextAlign.Right,
-                       unit: String? = "Hz") {
+                       textAlign: TextAlign = TextAlign.Right,
+                       unit: String = "Hz") {
   val expanded = remember { mutableStateOf(false) }
 
   Row(
@@ -376,7 +376,7 @@ fun configDropdownList(label: String? = null,
         // A disabled field takes no tap itself, so the click reaches clickable and opens the menu.
         enabled = false,
         trailingIcon = {
-          Text(unit!!)
+          Text(unit)
         },
         singleLine = true,
         onValueChange = { },
@@ -397,7 +397,7 @@ fun configDropdownList(label: String? = null,
           DropdownMenuItem(onClick = ConfigDropdownSelectAction(expanded, onSelected, item),
             modifier = Modifier.height(36.dp))
           {
-            ConfigDropdownItemText(item, textAlign!!)
+            ConfigDropdownItemText(item, textAlign)
           }
         }
       }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Sends one JSON command over ACE1. If needResp is true, it waits for the reply registered under
  * its request id.
  */
-class BleRequest(val device: BluetoothImpl, val cmd: Int, val payload: HashMap<String, Any?>, val needResp: Boolean? = false) {
+class BleRequest(val device: BluetoothImpl, val cmd: Int, val payload: HashMap<String, Any?>, val needResp: Boolean = false) {
 
     @Volatile
     var response: BleResponse? = null
@@ -28,7 +28,7 @@ class BleRequest(val device: BluetoothImpl, val cmd: Int, val payload: HashMap<S
         // The write is issued before needResp is checked, so requests that expect no reply are
         // still sent.
         val result = device.doWrite(SERVICE_UUID, CHARACTERISTIC_UUID_ACE1, data.toByteArray(Charsets.UTF_8))
-        if (!needResp!!) {
+        if (!needResp) {
             return null
         }
 

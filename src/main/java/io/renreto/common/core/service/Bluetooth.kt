@@ -53,7 +53,7 @@ class Bluetooth(deviceItem: DeviceItem): BluetoothImpl(deviceItem) {
      */
     override suspend fun connect() = suspendCoroutine { continuation ->
         var connected = false
-        if (!connector.connect(deviceInfo!!.address, OnConnectionStatus { status ->
+        if (!connector.connect(deviceInfo.address, OnConnectionStatus { status ->
             if (status == OnConnectionStatus.Status.connected) {
                 if (!connected) {
                     // postConnection runs before resuming, so the caller continues only after the

@@ -203,8 +203,8 @@ class Task(private val device: Device) {
         }
     }
 
-    fun getTimeSequence(channelIndex: Int, start: Long, end: Long, enableBandstop50Hz: Boolean? = false, enableBandstop50HzHarmonic: Boolean? = false): Pair<LongArray, DoubleArray> {
-        return if (enableBandstop50Hz!!) {
+    fun getTimeSequence(channelIndex: Int, start: Long, end: Long, enableBandstop50Hz: Boolean = false, enableBandstop50HzHarmonic: Boolean = false): Pair<LongArray, DoubleArray> {
+        return if (enableBandstop50Hz) {
             val timestamps = store
                 .filter { start <= it.key && it.key <= end }
                 .toSortedMap()
@@ -223,7 +223,7 @@ class Task(private val device: Device) {
             if (samplingRate > 104) {
                 results = fft.filter(results, config!!.sr.toDouble(), Pair(48.0, 52.0))
             }
-            if (enableBandstop50HzHarmonic!!) {
+            if (enableBandstop50HzHarmonic) {
                 if (samplingRate > 204) {
                     results = fft.filter(results, config!!.sr.toDouble(), Pair(98.0, 102.0))
                     if (samplingRate > 302) {

@@ -46,7 +46,7 @@ fun IconV3(
 
 @Composable
 fun SidebarIcon(
-    active: Boolean? = false, onClick: () -> Unit, content: @Composable () -> Unit
+    active: Boolean = false, onClick: () -> Unit, content: @Composable () -> Unit
 ) {
     // The button is a fixed 40.dp square with a zero-width transparent border, so only the active
     // fill marks it; content gets no padding and must fit 40.dp itself.
@@ -55,7 +55,7 @@ fun SidebarIcon(
         modifier = Modifier.size(40.dp),
         border = BorderStroke(0.dp, Transparent),
         colors = ButtonDefaults.outlinedButtonColors(
-            backgroundColor = if (active!!) Color(
+            backgroundColor = if (active) Color(
                 75, 79, 86, 255
             ) else Transparent, contentColor = FONT_WHITE
         ),

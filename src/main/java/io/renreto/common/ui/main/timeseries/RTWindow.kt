@@ -49,7 +49,7 @@ private val PACKET_LOSS_COLOR = Color.DarkGray.copy(alpha = 0.4f)
 @Composable
 fun RTWindow(
     context: Context,
-    focused: Boolean? = false,
+    focused: Boolean = false,
     channel: Int,
     start: Long,
     end: Long,
@@ -255,9 +255,7 @@ fun RTWindow(
                     // past the left edge.
                     val numSteps = ((end - start) / timeRange.time() + 1).toInt()
                     val labelBox = Size(48.dp.toPx(), 20.dp.toPx())
-                    // The focused parameter is nullable, but it is dereferenced with !!. Passing
-                    // null throws here and again at the close-button check.
-                    val fontSize = if (focused!!) 9.sp else 6.sp
+                    val fontSize = if (focused) 9.sp else 6.sp
 
                     rulerPath.reset()
                     rulerPath.moveTo(0F, pxMiddle)
@@ -377,7 +375,7 @@ fun RTWindow(
 
         // The close control is drawn in an overlay Row on top of the window rather than inside it.
         // It reports focus false for this channel.
-        if (focused!!) {
+        if (focused) {
 
             Row(
                 modifier = Modifier
