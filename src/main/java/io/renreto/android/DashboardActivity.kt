@@ -123,10 +123,9 @@ class DashboardActivity : BaseActivity() {
     }
 
     private fun checkPermission(): Boolean {
-        val c = this
         // Only the runtime permissions are checked: system-only ones are never granted to an app.
-        if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(c, Manifest.permission.READ_EXTERNAL_STORAGE) ||
-            PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(c, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ||
+            PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         ) {
             // Request code 2 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(

@@ -77,19 +77,19 @@ fun ConfigurationWindow(
     if (currentFocusedDevice != null) {
       // The argument order differs from the order of the state variables: the lower bandwidth
       // comes before the upper one. This order must match the Config constructor.
-      val config_ = Config(sampleRate,
-                          switchU,
-                          switchM,
-                          switchD,
-                          switchH,
-                          highPassLowerBandwidth,
-                          highPassUpperBandwidth,
-                          switchDsp,
-                          dspCode)
+      val newConfig = Config(sampleRate,
+                            switchU,
+                            switchM,
+                            switchD,
+                            switchH,
+                            highPassLowerBandwidth,
+                            highPassUpperBandwidth,
+                            switchDsp,
+                            dspCode)
       // confirmConfigUpdate runs in the composition's coroutine scope, which is cancelled if this window
       // leaves the composition before it finishes.
       scope.launch {
-        confirmConfigUpdate(config_, scaffoldState)
+        confirmConfigUpdate(newConfig, scaffoldState)
       }
     } else {
       // Notify no focused device
@@ -269,7 +269,7 @@ fun ConfigurationWindow(
                                 // gives 0.02125. Changing that label format breaks this parse.
                                 dspCoff = it.second.substring(4).toDouble()
                               } else {
-                                dspCoff = (0.0).toDouble()
+                                dspCoff = 0.0
                               }
                             },
                             TextAlign.Left,

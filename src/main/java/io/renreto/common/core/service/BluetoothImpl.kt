@@ -133,11 +133,10 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
         println("[BCI] task start.")
 
         delay(200)
-        secret = secret
 
         // Each decoded sample is timestamped from startAt plus a fixed 200_000 offset. If
         // parsePacket returns null the packet yields no callback.
-        var taskRes =
+        val taskRes =
             doSubscribe(SERVICE_UUID, CHARACTERISTIC_UUID_ACE3) { pkt ->
                 val recv = parsePacket(startAt + 200_000, pkt)
                 recv?.forEach { (t, d) ->
@@ -212,9 +211,7 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
 
 
     override suspend fun startStimulation(stim: Stimulation): Boolean {
-        var ok =
-            doWrite(SERVICE_UUID_FADD, CHARACTERISTIC_UUID_ACE1, parseStimulationPayload(stim))
-        return ok
+        return doWrite(SERVICE_UUID_FADD, CHARACTERISTIC_UUID_ACE1, parseStimulationPayload(stim))
     }
 
     override suspend fun stopStimulation(): Boolean {

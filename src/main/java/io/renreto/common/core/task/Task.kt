@@ -140,8 +140,7 @@ class Task(private val device: Device) {
                     // This is how many samples the one-second slice lacks compared with the
                     // sampling rate. It caps the total zero-fill, so the slice never grows past
                     // samplingRate entries.
-                    val broken = samplingRate - timeSeq.size
-                    var broken1 = broken
+                    var broken = samplingRate - timeSeq.size
                     // This is the nominal gap between samples in microseconds, for example 1000000
                     // / 250 = 4000. Integer division drops any fraction for rates that do not
                     // divide evenly.
@@ -151,16 +150,16 @@ class Task(private val device: Device) {
                         // placed every interval from just after the earlier sample up to one
                         // interval before the later one.
                         if (timeSeq[i] - timeSeq[i - 1] > interval) {
-                            if (broken1 <= 0) {
+                            if (broken <= 0) {
                                 break
                             }
                             var ts = timeSeq[i - 1] + interval
                             val max = timeSeq[i] - interval
                             while (ts <= max) {
-                                if (broken1 < 0) {
+                                if (broken < 0) {
                                     break
                                 }
-                                broken1--
+                                broken--
                                 val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until 16) this[c] = 7560 })
                                 sliceTimeSorted[ts] = dummy
                                 ts += interval
@@ -174,10 +173,10 @@ class Task(private val device: Device) {
                         var ts = timeSeq.last()
                         val max = ts + (1000000 - (timeSeq.last() - timeSeq.first()))
                         while (ts <= max) {
-                            if (broken1 < 0) {
+                            if (broken < 0) {
                                 break
                             }
-                            broken1--
+                            broken--
                             val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until 16) this[c] = 7560 })
                             sliceTimeSorted[ts] = dummy
                             ts += interval

@@ -238,7 +238,7 @@ fun SimpleSlider(
         // mapped back on change. For example, range 0f..2500f with value 1000f gives 0.4, and
         // dragging to 0.5 reports 1250f.
         Slider(
-            value = (value - range.start) / (range.endInclusive - range.start - 0f),
+            value = (value - range.start) / (range.endInclusive - range.start),
             onValueChange = { onValueChange(range.start + it * (range.endInclusive - range.start)) },
             modifier = Modifier.weight(3f),
             colors = SliderDefaults.colors(

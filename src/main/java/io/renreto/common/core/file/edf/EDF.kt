@@ -53,7 +53,7 @@ class EDF(
                     setPhysicalMinimum(index, -165.0)
                     setDigitalMaximum(index, 16384)
                     setDigitalMinimum(index, 0)
-                    setPhysicalDimension(index, String.format("uV"))
+                    setPhysicalDimension(index, "uV")
                 }
             }
 
@@ -141,7 +141,7 @@ class EDF(
 
             // The result reflects the writer's close status only. A failed rename does not change
             // it.
-            var result = file.close() == 0
+            val result = file.close() == 0
 
             val tempFile = File(tempFileName)
             // The file is renamed only after close, so the final name only ever appears for a

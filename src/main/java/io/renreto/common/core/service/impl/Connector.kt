@@ -198,13 +198,11 @@ class Connector(private var context: Application) {
         character: ParcelUuid,
     ): Boolean {
         if (device == null) return false
-        BleManager.getInstance().stopNotify(
+        return BleManager.getInstance().stopNotify(
             device,
             service.uuid.toString(),
             character.uuid.toString()
-        ).also {
-            return it
-        }
+        )
     }
 
 }

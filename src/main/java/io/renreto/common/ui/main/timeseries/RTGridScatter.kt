@@ -99,10 +99,10 @@ fun RTGridScatter(
     val graphHeight = options.canvasSize.height
     // Ratio of graph height to 14000 dp, times voltScale, gives dp per volt unit. A 140 dp graph
     // with voltScale 1 gives 0.01.
-    val scale = graphHeight.let { it / 14000.dp * voltScale }
+    val scale = graphHeight / 14000.dp * voltScale
     // voltOrigin is placed at mid-height. The 14 pairs with the 14000 divisor above, so with a 140
     // dp graph the origin shifts by voltOrigin * 14 * voltScale dp.
-    val offset = graphHeight.let { it / 2 }.value - voltOrigin * 14 * voltScale
+    val offset = (graphHeight / 2).value - voltOrigin * 14 * voltScale
 
     // The 48 dp is taken by the toggle-button column at the start of the row.
     val canvasRealWidth = options.canvasSize.width - 48.dp
@@ -157,7 +157,7 @@ fun RTGridScatter(
                 // gets null y values.
                 if (c == focusedChannel - 1) {
                     val dp = volts.map { v ->
-                        val y = voltToGraphDp(v, scale, offset, graphHeight).let {
+                        voltToGraphDp(v, scale, offset, graphHeight).let {
                             // Out-of-range values are pinned 10 dp beyond the top or bottom edge,
                             // so they clip just outside the canvas instead of landing at extreme
                             // offsets.
@@ -165,7 +165,6 @@ fun RTGridScatter(
                             else if (it > graphHeight) graphHeight + 10.dp
                             else it
                         }
-                        y
                     }.toTypedArray()
                     Triple(times, dp, colors)
                 } else {
@@ -185,9 +184,7 @@ fun RTGridScatter(
         }
     }
 
-    Box(
-
-    ) {
+    Box {
         Row(
             modifier = Modifier
                 .padding(options.margin)
@@ -363,9 +360,7 @@ fun RTGridScatter(
                             val midY = 18.dp.toPx()
 
                             // Pixel length of one ruler step, still to be divided by the span.
-                            val rw = rulerScale.time().let {
-                                it * canvasRealWidth.toPx()
-                            }
+                            val rw = rulerScale.time() * canvasRealWidth.toPx()
 
                             // Pixels per ruler step. A 1000-unit step over a 10000-unit span on
                             // 500 px gives 50.

@@ -270,9 +270,9 @@ fun RTWindow(
                     // decimal. Only the top label uses the upper test here. The bottom label uses
                     // < -1.0, and negative origins always fall back to µV.
                     val labelZero = if (options.voltOrigin > 1.0F) {
-                        kotlin.String.format("%.2fmV", options.voltOrigin)
+                        String.format("%.2fmV", options.voltOrigin)
                     } else {
-                        kotlin.String.format("%.1f\u03BCV", options.voltOrigin * 1000)
+                        String.format("%.1f\u03BCV", options.voltOrigin * 1000)
                     }
 
                     drawText(
@@ -290,9 +290,9 @@ fun RTWindow(
                     )
 
                     val topScale = if (microVoltScaleTop > 1.0) {
-                        kotlin.String.format("%.2fmV", microVoltScaleTop)
+                        String.format("%.2fmV", microVoltScaleTop)
                     } else {
-                        kotlin.String.format("%.1f\u03BCV", microVoltScaleTop * 1000)
+                        String.format("%.1f\u03BCV", microVoltScaleTop * 1000)
                     }
 
                     drawText(
@@ -310,9 +310,9 @@ fun RTWindow(
                     )
 
                     val bottomScale = if (microVoltScaleBottom < -1.0) {
-                        kotlin.String.format("%.2fmV", microVoltScaleBottom)
+                        String.format("%.2fmV", microVoltScaleBottom)
                     } else {
-                        kotlin.String.format("%.1f\u03BCV", microVoltScaleBottom * 1000)
+                        String.format("%.1f\u03BCV", microVoltScaleBottom * 1000)
                     }
 
                     drawText(
