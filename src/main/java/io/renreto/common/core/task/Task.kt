@@ -129,7 +129,7 @@ class Task(private val device: Device) {
             val end = currentAt
             // Timestamps are in microseconds, so a slice is flushed once at least one second of
             // data has arrived since the last save.
-            if (end - lastRecordSaveAt >= 1000000) {
+            if (end - lastRecordSaveAt >= MAX_RECORD_INTERVAL_US) {
                 val start = lastRecordSaveAt
                 // Only samples in [lastRecordSaveAt, currentAt) are written, so a sample arriving
                 // exactly at `end` goes into the next slice and none is written twice.
@@ -160,7 +160,7 @@ class Task(private val device: Device) {
                                     break
                                 }
                                 broken--
-                                val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until 16) this[c] = 7560 })
+                                val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until AppConfig.channelSize) this[c] = 7560 })
                                 sliceTimeSorted[ts] = dummy
                                 ts += interval
                             }
@@ -177,7 +177,7 @@ class Task(private val device: Device) {
                                 break
                             }
                             broken--
-                            val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until 16) this[c] = 7560 })
+                            val dummy = Pair(ts, IntArray(AppConfig.channelSize).apply { for (c in 0 until AppConfig.channelSize) this[c] = 7560 })
                             sliceTimeSorted[ts] = dummy
                             ts += interval
                         }
@@ -191,7 +191,7 @@ class Task(private val device: Device) {
         }
         // Roughly every 12 seconds, entries older than the previous trim point are dropped. The
         // store therefore keeps between about 12 and 24 seconds of history.
-        if (this.currentAt - lastStoreAt > 12000000) {
+        if (this.currentAt - lastStoreAt > MAX_WINDOW_SIZE) {
             println("${this.currentAt} - $lastStoreAt = ${this.currentAt - lastStoreAt}")
             for (k in store) {
                 if (k.key < lastStoreAt) {
