@@ -34,7 +34,7 @@ import io.renreto.common.core.service.StimulationSinParams
 import io.renreto.common.core.service.StimulationSquareParams
 import io.renreto.common.core.service.StimulationType
 import io.renreto.common.core.service.currentFocusedDevice
-import io.renreto.common.core.service.parseStimulationPayload
+import io.renreto.common.core.service.encodeStimulationPayload
 import io.renreto.common.core.task.StimTask
 import io.renreto.common.ui.configuration.ConfigObserver
 import kotlinx.coroutines.runBlocking
@@ -145,7 +145,7 @@ class DeviceJobsTest {
                 onNodeWithText("保存").performClick()
                 onNodeWithContentDescription("开始刺激").performClick()
                 until { wristband.stimulations.size == 2 * i + 1 }
-                assertEquals(parseStimulationPayload(stimulation).drop(2), wristband.stimulations.last().drop(2))
+                assertEquals(encodeStimulationPayload(stimulation).drop(2), wristband.stimulations.last().drop(2))
                 shows(hasContentDescription("停止刺激"))
                 onNodeWithContentDescription("停止刺激").performClick()
                 until { wristband.stimulations.size == 2 * i + 2 }
@@ -155,7 +155,7 @@ class DeviceJobsTest {
         }
         val square = Stimulation(StimulationType.SQUARE, StimulationSquareParams(7, 8, 9, 10, true))
         runBlocking { StimTask(currentFocusedDevice!!).run { startStim(square); stopStim() } }
-        assertEquals(parseStimulationPayload(square).drop(2), wristband.stimulations[6].drop(2))
+        assertEquals(encodeStimulationPayload(square).drop(2), wristband.stimulations[6].drop(2))
         assertEquals(stopPacket, wristband.stimulations[7].toList())
     }
 

@@ -211,7 +211,7 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
 
 
     override suspend fun startStimulation(stim: Stimulation): Boolean {
-        return doWrite(SERVICE_UUID_FADD, CHARACTERISTIC_UUID_ACE1, parseStimulationPayload(stim))
+        return doWrite(SERVICE_UUID_FADD, CHARACTERISTIC_UUID_ACE1, encodeStimulationPayload(stim))
     }
 
     override suspend fun stopStimulation(): Boolean {

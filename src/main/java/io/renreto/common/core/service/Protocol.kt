@@ -53,7 +53,7 @@ fun parsePacket(startAt: Long, data: ByteArray): List<Triple<ULong, IntArray, In
  * 4-byte time, all big-endian. Sine frequency is sent divided by 1000 and truncated, so 10500
  * becomes 10.
  */
-fun parseStimulationPayload(stim: Stimulation): ByteArray {
+fun encodeStimulationPayload(stim: Stimulation): ByteArray {
     // An id is used up even when the payload comes out empty.
     val id = stimRequestId++
     return when (stim.params) {
