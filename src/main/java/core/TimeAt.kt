@@ -3,7 +3,7 @@ package core
 /**
  * Each entry stores its span in the unit used by timeRangeAt, so both must stay on the same scale.
  */
-enum class TimeAt(private val ns: Long) {
+enum class TimeAt(private val us: Long) {
     ns_1(1), ns_10(10), ns_100(100),
     ms_1(1_000), ms_10(10_000), ms_100(100_000),
     s_1(1_000_000), s_10(10_000_000),
@@ -16,7 +16,7 @@ enum class TimeAt(private val ns: Long) {
      * to timeRangeAt.
      */
     fun time(): Long {
-        return this.ns
+        return this.us
     }
 
     fun label(): String {

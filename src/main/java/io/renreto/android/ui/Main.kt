@@ -208,8 +208,8 @@ fun AndroidAppDevices(context: Activity, checkPermission: () -> Boolean) {
                                     // device is only added the first time its address is seen;
                                     // later reports (including fresher RSSI) never replace the
                                     // stored entry.
-                                    val isChecked = devices.any { it.deviceInfo.address == ble.deviceInfo.address }
-                                    if (!isChecked){
+                                    val isListed = devices.any { it.deviceInfo.address == ble.deviceInfo.address }
+                                    if (!isListed){
                                         devices.add(ble)
                                     }
                                 }

@@ -89,7 +89,7 @@ class Connector(private var context: Application) {
      * Suspends until the write callback fires; resumes false when no device is stored or the write
      * fails.
      */
-    suspend fun write(service: ParcelUuid, character: ParcelUuid, data: ByteArray, needResp: Boolean): Boolean =
+    suspend fun write(service: ParcelUuid, characteristic: ParcelUuid, data: ByteArray, needResp: Boolean): Boolean =
         suspendCoroutine {
             if (device == null) {
                 it.resume(false)
@@ -101,7 +101,7 @@ class Connector(private var context: Application) {
             BleManager.getInstance().write(
                 device,
                 service.uuid.toString(),
-                character.uuid.toString(),
+                characteristic.uuid.toString(),
                 data,
                 false,
                 object : BleWriteCallback() {
@@ -126,7 +126,7 @@ class Connector(private var context: Application) {
     /**
      * Resumes with the read bytes, or null when no device is stored or the read fails.
      */
-    suspend fun read(service: ParcelUuid, character: ParcelUuid): ByteArray? = suspendCoroutine {
+    suspend fun read(service: ParcelUuid, characteristic: ParcelUuid): ByteArray? = suspendCoroutine {
         if (device == null) {
             it.resume(null)
             return@suspendCoroutine
@@ -135,7 +135,7 @@ class Connector(private var context: Application) {
         BleManager.getInstance().read(
             device,
             service.uuid.toString(),
-            character.uuid.toString(),
+            characteristic.uuid.toString(),
             object : BleReadCallback() {
                 override fun onReadSuccess(data: ByteArray?) {
                     if (resumed) return
@@ -157,7 +157,7 @@ class Connector(private var context: Application) {
      * Resumes once notification is enabled or fails; onNotify keeps receiving data after the
      * coroutine returns.
      */
-    suspend fun notify(service: ParcelUuid, character: ParcelUuid, onNotify: OnNotification): Boolean = suspendCoroutine {
+    suspend fun notify(service: ParcelUuid, characteristic: ParcelUuid, onNotify: OnNotification): Boolean = suspendCoroutine {
         if (device == null) {
             it.resume(false)
             return@suspendCoroutine
@@ -166,7 +166,7 @@ class Connector(private var context: Application) {
         BleManager.getInstance().notify(
             device,
             service.uuid.toString(),
-            character.uuid.toString(),
+            characteristic.uuid.toString(),
             object : BleNotifyCallback() {
                 override fun onNotifySuccess() {
                     if (resumed) return
@@ -195,13 +195,13 @@ class Connector(private var context: Application) {
      */
     fun unsubscribe(
         service: ParcelUuid,
-        character: ParcelUuid,
+        characteristic: ParcelUuid,
     ): Boolean {
         if (device == null) return false
         return BleManager.getInstance().stopNotify(
             device,
             service.uuid.toString(),
-            character.uuid.toString()
+            characteristic.uuid.toString()
         )
     }
 
