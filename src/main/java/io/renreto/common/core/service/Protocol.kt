@@ -41,9 +41,9 @@ fun parsePacket(startAt: Long, data: ByteArray): List<Triple<ULong, IntArray, In
         val values: IntArray = IntArray(size.toInt()) {
             ((data[i++].toUByte().toInt() shl 8) or data[i++].toUByte().toInt())
         }
-        val data_r: IntArray = IntArray(size.toInt())
+        val discarded: IntArray = IntArray(size.toInt())
         // Each unit of delta adds deltaMs*1000, e.g. delta 10 at 4 ms adds 40000 to startAt.
-        arr.add(Triple(startAt.toULong() + delta.toULong() * (deltaMs * 1000).toULong(), values, data_r))
+        arr.add(Triple(startAt.toULong() + delta.toULong() * (deltaMs * 1000).toULong(), values, discarded))
     }
     return arr
 }
