@@ -1,6 +1,5 @@
 package io.renreto.common.core.file
 
-import java.io.BufferedWriter
 import java.io.File
 
 /**
@@ -33,7 +32,7 @@ fun writeFileAsString(path: String, data: String) {
         }
 
         // This overwrites the file rather than appending to it.
-        val writer = BufferedWriter(file.outputStream().bufferedWriter())
+        val writer = file.outputStream().bufferedWriter()
         writer.write(data)
         writer.close()
     } catch (ex: Exception) {

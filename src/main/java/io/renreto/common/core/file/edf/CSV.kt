@@ -32,21 +32,19 @@ class CSV(path: String, val sampleFrequency: Int, private val channelNumber: Int
     }
 
     override fun append(dataList: List<Pair<Long, IntArray>>): Boolean {
-        csvWriter?.let {
+        csvWriter?.let { writer ->
             try {
                 // At rates up to 1000 Hz, timestamps are divided by 1000 with integer division, so
                 // 1_234_567 becomes 1234.
                 val dividedBy1000 = sampleFrequency <= 1000
-                it.let { writer ->
-                    dataList.forEach { (timestamp, data) ->
-                        val time = if (dividedBy1000) timestamp / 1000 else timestamp
-                        // Each sample becomes (raw - 7560) * 0.195 with three decimals. For
-                        // example, 8560 becomes 195.000 and 7560 becomes 0.000.
-                        val dataValue = data.map { raw ->
-                            String.format("%.3f", (raw - 7560) * 0.195)
-                        }.joinToString(",")
-                        writer.println("$time,$dataValue")
-                    }
+                dataList.forEach { (timestamp, data) ->
+                    val time = if (dividedBy1000) timestamp / 1000 else timestamp
+                    // Each sample becomes (raw - 7560) * 0.195 with three decimals. For
+                    // example, 8560 becomes 195.000 and 7560 becomes 0.000.
+                    val dataValue = data.map { raw ->
+                        String.format("%.3f", (raw - 7560) * 0.195)
+                    }.joinToString(",")
+                    writer.println("$time,$dataValue")
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
