@@ -2,7 +2,6 @@ package io.renreto.android.ui.timeseries
 
 import androidx.compose.runtime.MutableState
 import io.renreto.common.core.service.Bluetooth
-import io.renreto.common.core.service.Device
 import io.renreto.common.core.service.currentFocusedDevice
 import io.renreto.common.ui.configuration.ConfigObserver
 import io.renreto.common.ui.main.Context
@@ -26,7 +25,7 @@ suspend fun connectBluetooth(
 
     // デバイス接続成功
     // 現在のデバイスを設定
-    currentFocusedDevice = context.currentBleDevice.value as Device?
+    currentFocusedDevice = context.currentBleDevice.value
 
     // 接続状態を反映
     connected.value = true

@@ -186,7 +186,7 @@ abstract class BluetoothImpl(override val deviceInfo: DeviceItem) : Device {
         // leaves the cache untouched and returns false.
         return doRequest(8, params, true)?.let {
             cachedConfig = config
-            return@let true
+            true
         } ?: false
     }
 
