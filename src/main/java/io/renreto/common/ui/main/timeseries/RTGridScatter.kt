@@ -140,16 +140,16 @@ fun RTGridScatter(
                         val grouped = gaps.groupBy { it }
                         // The most frequent spacing between timestamps is taken as the nominal
                         // sample interval. Only channel 0 is measured.
-                        var maxGap = grouped.maxBy { it.value.size }.key
+                        var commonGap = grouped.maxBy { it.value.size }.key
 
                         // most common interval is zero: use the first interval instead
-                        if (maxGap == 0L) {
+                        if (commonGap == 0L) {
                             // Safe to index because a non-empty gap list means at least two
                             // timestamps.
-                            maxGap = times[1] - times[0]
+                            commonGap = times[1] - times[0]
                         }
 
-                        packetLossSampleWidth.value = maxGap
+                        packetLossSampleWidth.value = commonGap
                     }
                 }
 

@@ -97,13 +97,13 @@ fun RTWindow(
         val voltSequence = volts.map {
             // Pinning out-of-range values 10.dp past the edges keeps the line's slope leaving the
             // canvas, and clipToBounds hides the overshoot.
-            var graphMicrovolt = voltToGraphDp(it, scale, yOffset, graphYMax)
-            if (graphMicrovolt < 0.dp) {
-                graphMicrovolt = -10.dp
-            } else if (graphMicrovolt > graphYMax) {
-                graphMicrovolt = graphYMax + 10.dp
+            var graphY = voltToGraphDp(it, scale, yOffset, graphYMax)
+            if (graphY < 0.dp) {
+                graphY = -10.dp
+            } else if (graphY > graphYMax) {
+                graphY = graphYMax + 10.dp
             }
-            graphMicrovolt
+            graphY
         }.toTypedArray()
 
         Pair(tSequence, voltSequence)
