@@ -30,12 +30,6 @@ class Bluetooth(deviceItem: DeviceItem): BluetoothImpl(deviceItem) {
 
     lateinit var connector: Connector
 
-    override var deviceInfo: DeviceItem
-
-    init {
-        deviceInfo = deviceItem
-    }
-
     /**
      * Must be called before any other method, because connector is lateinit.
      */
